@@ -325,15 +325,14 @@ void readAxes( BinaryTableHDU bt )
 }
 
 /**
- * Expects HH:MM:SS followed by more characters; the final character is dropped, e.g.
- * "12:30:15.5000" gives 45015.5 seconds.
+ * Expects HH:MM:SS with an optional fraction, e.g. "12:30:15.5000" gives 45015.5 seconds.
  */
 public
 double timeStringToDouble(String time)
 {
     return  Double.parseDouble( time.substring(0,2) ) * 3600.0 +
             Double.parseDouble( time.substring(3,5) ) *   60.0 +
-            Double.parseDouble( time.substring(6,time.length()-1) );
+            Double.parseDouble( time.substring(6) );
 }
             
 public
@@ -396,8 +395,8 @@ float getFlux( int element, int bank )
       { 
 	if      ( contentData == CONTENTDATA_POLARIZATION ) 
 	{
-	  // Maps stored 0..255 to about -1..1, e.g. 192 gives 0.5.
-	  return ((float)flux - 128.0f) / 128.0f;
+	  // Maps stored 0..255 to about -100..100 %, e.g. 192 gives 50.
+	  return ((float)flux - 128.0f) / 1.28f;
 	}
 	else 
 	{

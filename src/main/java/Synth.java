@@ -198,8 +198,9 @@ public class Synth extends JFrame {
         jBase.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
                 nBase = jBase.getValue();
+                // Slider position 0 is mapped to 1, because initFreq divides by the base.
                 if( nBase == 0 )
-                    nBase = 0;
+                    nBase = 1;
                 lBase_value.setText(Integer.toString(nBase));
                 lBase_value.validate();
             }
@@ -281,7 +282,8 @@ public class Synth extends JFrame {
                 if( fdFileDialog.getFile() == null )
                     return;
 
-                String spectrumFileName = fdFileDialog.getFile();
+                String spectrumFileName = new File(fdFileDialog.getDirectory(),
+                        fdFileDialog.getFile()).getPath();
                 save(spectrumFileName);
                 Synth.this.spectrumFileName = spectrumFileName;
             }
@@ -304,10 +306,9 @@ public class Synth extends JFrame {
         });
 
         JButton bClose = new JButton("Close");
-        bStop.addActionListener(new ActionListener() {
+        bClose.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                if( spectrum == null )
-                    return;
+                setVisible(false);
             }
         });
 
