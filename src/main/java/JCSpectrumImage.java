@@ -46,6 +46,9 @@ public class JCSpectrumImage extends JComponent {
 			repaint();
 		    }
 		}
+		public void mouseMoved(MouseEvent e) {
+		    parent.setPositionInfo(pixToImageX(e.getX()), pixToImageY(e.getY()));
+		}
 	    });
 
 	addMouseListener(new MouseAdapter() {
