@@ -106,8 +106,8 @@ public Info( Header header )
   if (bunit.indexOf("pol") > 0) { fluxUnit = "%";  fluxTitle = "Polarization ="; contentData = CONTENTDATA_POLARIZATION; }
   // Checked after "pol", so a BUNIT containing both markers ends up as flux in sfu.
   if (bunit.indexOf("sfu") > 0) { fluxUnit = "sfu"; fluxTitle = "Flux ="; contentData = CONTENTDATA_FLUX; }
-  // Header-based images always convert stored values to physical units in getFlux.
-  convertFlux = true; 
+  // getFlux converts stored values to physical units only when BUNIT named sfu or pol.
+  convertFlux = (contentData != CONTENTDATA_UNKNOWN);
 }
 
 
