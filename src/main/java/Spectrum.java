@@ -320,9 +320,9 @@ public class Spectrum {
                     token = tk.nextToken();
                     val = Short.parseShort(token);
 
-                    // Shift the values into the signed byte range; the real
-                    // range of the source data is not known.
-                    bank0[i][j] = (byte)(val-128);	
+                    // Values 0..255 are kept as they are; the byte holds them
+                    // unsigned, as the palette and the read-out use them.
+                    bank0[i][j] = (byte)val;	
                 }
             }
         } catch (Exception e) {

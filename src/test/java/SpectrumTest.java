@@ -104,8 +104,9 @@ public class SpectrumTest {
 
         assertEquals(3, s.getRaster().getWidth());
         assertEquals(2, s.getRaster().getHeight());
-        // Values are shifted by -128 and the last text row is shown on top.
-        assertArrayEquals(bytes(72, 128, 127), s.getLightcurve(0, 0, 3));
-        assertArrayEquals(bytes(0, 1, 2), s.getLightcurve(0, 1, 3));
+        // Values are kept as they are, and the last text row is shown on top.
+        assertArrayEquals(bytes(200, 0, 255), s.getLightcurve(0, 0, 3));
+        assertArrayEquals(bytes(128, 129, 130), s.getLightcurve(0, 1, 3));
+        assertEquals(200f, s.getInfo().getFlux(0, 0));
     }
 }
