@@ -101,6 +101,7 @@ public Info( Header header )
   axisUnit2    = "MHz";
   fluxTitle    = "Value =";
   fluxUnit     = "digit";
+  if (bunit == null) bunit = "";   // BUNIT is optional
   // indexOf must be greater than 0, so "pol" at the very start of BUNIT does not count; content
   // stays unknown when neither marker matches.
   if (bunit.indexOf("pol") > 0) { fluxUnit = "%";  fluxTitle = "Polarization ="; contentData = CONTENTDATA_POLARIZATION; }
@@ -413,7 +414,7 @@ float getFlux( int element, int bank )
 public
 void shiftChannel(int channel)
 {
-    float t = (float)axis2[channel];
+    double t = axis2[channel];
     for (int k = channel+1; k < axis2.length; k++)
     {
 	 axis2[k-1] = axis2[k];

@@ -5,6 +5,7 @@ import java.awt.image.DataBufferShort;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -72,6 +73,7 @@ public class Spectrum {
 	        // Axes are synthesized whenever the second HDU is missing or is not a binary table.
 	        info.createAxes();
 	    }
+	    f.close();
 
 	    // imageBuffer is set only for 8- or 16-bit images. Other depths leave it null, and the
 	    // exception is printed by the outer catch.
@@ -88,9 +90,9 @@ public class Spectrum {
         
         Runtime.getRuntime().gc();
         
-        // Matching is by substring anywhere in the name, not only the extension, so any name
-        // containing "fit" goes to the FITS reader.
-        if (filename.indexOf("fit") != -1) { // FITS file
+        // Matching is by substring anywhere in the file's name (not its folder's), not only the
+        // extension, so any name containing "fit" goes to the FITS reader.
+        if (new File(filename).getName().indexOf("fit") != -1) { // FITS file
             ReadFits(filename);
         } else {
             try {
@@ -100,7 +102,7 @@ public class Spectrum {
 
                 InputStream is;
 	
-                if (filename.indexOf("gz") != -1) {
+                if (new File(filename).getName().indexOf("gz") != -1) {
                     is = new GZIPInputStream(new FileInputStream(filename));
                 } else { // check whether it is the uncompressed format or not
                     is = new FileInputStream(filename);
@@ -111,6 +113,7 @@ public class Spectrum {
                 if (is.read() == 0xFF) // raw byte format
 	  	    readRAWImage(is);
                 else { // reopen it
+                    is.close();
                     is= new FileInputStream(filename);
                     BufferedReader r = new BufferedReader(new InputStreamReader(is));
                     if (r.readLine().equals("P3")) { // PPM ascii format
@@ -204,6 +207,7 @@ public class Spectrum {
 	
             if (buffer_depth != 2) {
                 System.out.println("Non 2-Byte Raw data not yet supported");
+                return;
             }
       
             // A width of 16 in the header is replaced by a full frame of 2000.
@@ -326,6 +330,7 @@ public class Spectrum {
                 }
             }
         } catch (Exception e) {
+            System.out.println("Spectrum.readPPMImage: "+e);
         }
         
         copyByteBuffer(bank0, image_Data);
@@ -365,7 +370,9 @@ public class Spectrum {
             imageBuffer = new DataBufferByte(id1, id1.length);
             
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            System.out.println("Spectrum.readShortImage: "+e);
+        }
     }
 
     public WritableRaster getRaster() {
