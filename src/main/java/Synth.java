@@ -60,7 +60,7 @@ public class Synth extends JFrame {
     int nFrames;
     int nToneBuffer = 20;
 
-    boolean playContinue;
+    volatile boolean playContinue;
     JCSpectrum spectrum;
     SynthThread synthThread;
 
@@ -552,8 +552,11 @@ public class Synth extends JFrame {
                 // AudioSystem writes a WAVE file from the target line; this is used to produce the
                 // 44-byte header for the format. The file is then reopened so that raw samples can
                 // be appended after the header.
-                AudioSystem.write(audio, AudioFileFormat.Type.WAVE, fileIn);
-                line.close();
+                try {
+                    AudioSystem.write(audio, AudioFileFormat.Type.WAVE, fileIn);
+                } finally {
+                    line.close();
+                }
 
                 fileLine = new RandomAccessFile(destFn, "rw");
                 // Sample data starts right after the 44-byte WAVE header. The size fields in the
@@ -671,15 +674,15 @@ public class Synth extends JFrame {
         public void fileLineClose() {
             // Input Line. Write needs to set the header
             try {
-                // Patches the header after all samples are written. Offset 4 receives nFileLen and
-                // offset 40 receives the data chunk length, both little-endian as the WAVE format
-                // requires.
+                // Patches the header after all samples are written. Offset 4 receives the RIFF
+                // chunk length (the file less its first 8 bytes) and offset 40 the data chunk
+                // length, both little-endian as the WAVE format requires.
                 int nFileLen = (int)fileLine.length();
                 int nDataLen = nFileLen - 44;
 
                 // File Len
                 fileLine.seek(4);
-                writeLSBInt(fileLine, nFileLen);
+                writeLSBInt(fileLine, nFileLen - 8);
 
                 // Data Len
                 fileLine.seek(40);
