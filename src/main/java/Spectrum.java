@@ -153,8 +153,8 @@ public class Spectrum {
       
         // 96-element array, but we have read the first element validated.
     
-        int ParkMax = 96;
-        byte [] Park = new byte[ParkMax];
+        int headerSize = 96;
+        byte [] header = new byte[headerSize];
     
         /* Specific variable for splitting the header into parts */
     
@@ -175,27 +175,24 @@ public class Spectrum {
 	
             // The signature byte 0xFF was already consumed by the caller's read(), so it is put
             // back here, and only the remaining 95 header bytes are read.
-            Park[0] = (byte)255; // already part of header, read by .read()
+            header[0] = (byte)255; // already part of header, read by .read()
             // At the second read (next line), the pointer in the stream
             // is positioned properly, but not, if we had not read
             // this header part.
-            is.read(Park, 1, 95);
+            is.read(header, 1, 95);
       
             // parse out some header data
-            getHeaderInt(Park,1);
+            date_year = getHeaderInt(header, 3);
+            date_month = getHeaderInt(header, 4);
+            date_day = getHeaderInt(header, 5);
+            time_hour = getHeaderInt(header, 6);
+            time_minute = getHeaderInt(header, 7);
+            time_second = getHeaderInt(header, 8);
       
-            date_year = getHeaderInt(Park, 3);
-            date_month = getHeaderInt(Park, 4);
-            date_day = getHeaderInt(Park, 5);
-            time_hour = getHeaderInt(Park, 6);
-            time_minute = getHeaderInt(Park, 7);
-            time_second = getHeaderInt(Park, 8);
-      
-            buffer_depth = getHeaderInt(Park, 10);
-            depth = getHeaderInt(Park, 14);
-            getHeaderInt(Park, 15);
-            width = getHeaderInt(Park, 16);
-            content =  getHeaderInt(Park, 44);
+            buffer_depth = getHeaderInt(header, 10);
+            depth = getHeaderInt(header, 14);
+            width = getHeaderInt(header, 16);
+            content =  getHeaderInt(header, 44);
       
             // read the rest.
 
@@ -273,13 +270,11 @@ public class Spectrum {
                         // Flip on Y because of FITS format/Spectral visualisation
                     }
 
-                byte[] image_Data1 = new byte [height*depth];
+                image_Data = new byte [height*depth];
 	      
-                scaleShortBuffer(bank1, scaleFactorShort, image_Data1);
+                scaleShortBuffer(bank1, scaleFactorShort, image_Data);
 	      
                 dataBuffer = new DataBufferShort(bank1, bank1[0].length);
-	      
-                image_Data = image_Data1;
             }
 
             imageBuffer = new DataBufferByte(image_Data, image_Data.length);
@@ -467,11 +462,11 @@ public class Spectrum {
   
     /** Byte to int converter. */
     public final int unsignedByteToInt(byte b) {
-        return (int) b & 0xFF;
+        return b & 0xFF;
     }
 
     public final int unsignedByteToInt(short b) {
-        return (int) b & 0xFFFF;
+        return b & 0xFFFF;
     }
   
     public final byte intToUnsignedByte(int b) {
@@ -514,7 +509,7 @@ public class Spectrum {
   
   
     public boolean allowRescale() {
-        return allowRescale ? true: false; // if we have short data
+        return allowRescale; // if we have short data
     }
   
     public float getScaleFactorShort () {
