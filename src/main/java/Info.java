@@ -56,7 +56,7 @@ public int     CONTENTDATA_POLARIZATION = 2;
  * Builds an Info from raw values instead of a FITS header; every other field gets the defaults
  * from initInfo.
  */
-public Info( int width, int height, int bitsPerPixel, int divideFrequenciesBy5000MHz )
+public Info( int width, int height, int bitsPerPixel, int timeStepDivisor )
 {
   initInfo();
   setWidth( width );
@@ -64,7 +64,7 @@ public Info( int width, int height, int bitsPerPixel, int divideFrequenciesBy500
   setBitsPerPixel( bitsPerPixel );
   // The time step per column is height divided by the given divisor, e.g. height 200 and divisor 4
   // give 50.
-  setCdelt1( ((double)height) / divideFrequenciesBy5000MHz );
+  setCdelt1( ((double)height) / timeStepDivisor );
 }
 
 

@@ -331,8 +331,7 @@ public class Spectrum {
         copyByteBuffer(bank0, image_Data);
         dataBuffer = new DataBufferByte(bank0, bank0[0].length);
         imageBuffer = new DataBufferByte(image_Data, image_Data.length);
-        // Here the row count is passed first and the width as 1. This differs from the raw
-        // reader's Info argument order.
+        // Width and height in the same order as the raw reader, with a time step divisor of 1.
         info = new Info(xsize, ysize , 8, 1);
         info.createAxes();
 
