@@ -9,8 +9,9 @@ import javax.swing.JComponent;
 
 /**
  * Draws one profile of the spectrum image as a line, scaled to the component's size. Orientation
- * as in JCAxis: 0 is the light curve (data index along x, value upward), 1 is the spectrum (data
- * index downward along y, value to the right). Values outside min..max are drawn at the edge.
+ * as in JCAxis: HORIZONTAL is the light curve (data index along x, value upward), VERTICAL is the
+ * spectrum (data index downward along y, value to the right). Values outside min..max are drawn at
+ * the edge.
  */
 public class JCGraph extends JComponent {
 
@@ -48,7 +49,7 @@ public class JCGraph extends JComponent {
             int v = mData[i] & 0xff;
             float f = (v <= mMin) ? 0 : (v >= mMax) ? 1 : (float)(v - mMin) / (mMax - mMin);
             float x, y;
-            if (mOrientation == 0) {
+            if (mOrientation == JCAxis.HORIZONTAL) {
                 x = ins.left + (i + 0.5f) * w / mData.length;
                 y = ins.top + (1 - f) * h;
             } else {

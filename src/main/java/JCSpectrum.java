@@ -70,7 +70,7 @@ public class JCSpectrum
 
         // Vertical profile graph beside the image, 70 pixels wide. It is created before the
         // listeners below can fire, because stateChanged uses it.
-        mJCSpectrum = new JCGraph(70, h, 1);
+        mJCSpectrum = new JCGraph(70, h, JCAxis.VERTICAL);
         mJCSpectrum.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 1,
 							      Color.black));
 
@@ -79,7 +79,7 @@ public class JCSpectrum
         jplSpectrum.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 2));
         jplSpectrum.add(mJCSpectrum);
         jplSpectrum.add(vertAxis = new JCAxis(mJCSpectrumImage, mSpectrum.getInfo(),
-                                              1, h));
+                                              JCAxis.VERTICAL, h));
         jplSpectrum.add(vertSB);
         jplSpectrum.add(jplColor);
 
@@ -94,7 +94,7 @@ public class JCSpectrum
 	horizSB.addAdjustmentListener(this);
 	horizSB.setVisibleAmount(w);
 
-	mJCLightcurve = new JCGraph(w, 70, 0);
+	mJCLightcurve = new JCGraph(w, 70, JCAxis.HORIZONTAL);
 	mJCLightcurve.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 1,
 								Color.black));
 
@@ -108,7 +108,7 @@ public class JCSpectrum
         jpl.setLayout(new BoxLayout(jpl,BoxLayout.Y_AXIS));
         jpl.add(jplLightcurve);
         jpl.add(horizAxis = new JCAxis(mJCSpectrumImage, mSpectrum.getInfo(),
-				       0, w));
+				       JCAxis.HORIZONTAL, w));
 	jpl.add(horizSB);
 
         JPanel jplBottom = new JPanel();
@@ -235,13 +235,13 @@ public class JCSpectrum
 
 	int min = mSpectrum.getMinValue();
 	int max = mSpectrum.getMaxValue();
-        IndexColorModel traspaltte = Palette.getPalette(mPaletteName,
-							min,
-							max);
+        IndexColorModel palette = Palette.getPalette(mPaletteName,
+						     min,
+						     max);
 	minColor.setValue(min);
 	maxColor.setValue(max);
 
-	mJCSpectrumImage.setColorModel(traspaltte);
+	mJCSpectrumImage.setColorModel(palette);
     }
 
     /**
@@ -319,11 +319,11 @@ public class JCSpectrum
     }
 
     public final void updateColor(){
-        IndexColorModel traspaltte = Palette.getPalette(mPaletteName,
-							minColor.getValue(),
-							maxColor.getValue());
+        IndexColorModel palette = Palette.getPalette(mPaletteName,
+						     minColor.getValue(),
+						     maxColor.getValue());
 
-        mJCSpectrumImage.setColorModel(traspaltte);
+        mJCSpectrumImage.setColorModel(palette);
     }
 
     public final int getMinColorValue() {

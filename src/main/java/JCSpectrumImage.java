@@ -145,15 +145,15 @@ public class JCSpectrumImage extends JComponent {
       if (im.width <= 0) {
 	  return 0;
       }
-      float us = (float)mView.width/im.width;
-      return ((x-mView.x) + 0.5f) / us;
+      float scl = (float)mView.width/im.width;
+      return ((x-mView.x) + 0.5f) / scl;
   }
 
   public final float imageYToPix(int y) {
       if (im.height <= 0) return 0;
 
-      float us = (float)mView.height / im.height;
-      return ((y-mView.y) + 0.5f) / us;
+      float scl = (float)mView.height / im.height;
+      return ((y-mView.y) + 0.5f) / scl;
   }
 
   public final int getImageWidth() {
@@ -309,11 +309,11 @@ public class JCSpectrumImage extends JComponent {
   public final void paintComponent(Graphics g) {
       Graphics2D   g2d = (Graphics2D)g;
       Insets        ins = getInsets();
-      Dimension  dimDim = getSize();
+      Dimension     dim = getSize();
 
       if (mImage != null) {
-	  im.width = dimDim.width - ins.left - ins.right;
-	  im.height = dimDim.height - ins.top - ins.bottom;
+	  im.width = dim.width - ins.left - ins.right;
+	  im.height = dim.height - ins.top - ins.bottom;
 
 	  float f_x = (float)im.width / (float)mView.width;
 	  float f_y = (float)im.height / (float)mView.height;

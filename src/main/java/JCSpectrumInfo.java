@@ -72,8 +72,8 @@ public class JCSpectrumInfo
                           fluxUnits);
   }
 
-    public final void setPositionInfo(int pixt, int yx) {
-        mouseX = pixt; mouseY = yx;
+    public final void setPositionInfo(int pixelX, int pixelY) {
+        mouseX = pixelX; mouseY = pixelY;
         setLabels();
         validate();
     }
