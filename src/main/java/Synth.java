@@ -44,7 +44,7 @@ public class Synth extends JFrame {
     JSlider jBase;
     int nGain;                   // Gain factor in percent
     JSlider jGain;
-    String spectrumFileName;     // Name of the last saved audio file
+    String audioFileName;        // Name of the last saved audio file
     int nFramesAttack;           // Number of frames for the attack range
 
     int nSampleSizeBits = 16;
@@ -266,8 +266,8 @@ public class Synth extends JFrame {
             }
         });
 
-        JButton bImport = new JButton("Save");
-        bImport.addActionListener(new ActionListener() {
+        JButton bSave = new JButton("Save");
+        bSave.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 if( spectrum == null )
                     return;
@@ -282,10 +282,10 @@ public class Synth extends JFrame {
                 if( fdFileDialog.getFile() == null )
                     return;
 
-                String spectrumFileName = new File(fdFileDialog.getDirectory(),
+                String audioFileName = new File(fdFileDialog.getDirectory(),
                         fdFileDialog.getFile()).getPath();
-                save(spectrumFileName);
-                Synth.this.spectrumFileName = spectrumFileName;
+                save(audioFileName);
+                Synth.this.audioFileName = audioFileName;
             }
         });
 
@@ -316,7 +316,7 @@ public class Synth extends JFrame {
         pButtons.setLayout(
                 new BoxLayout(pButtons, BoxLayout.X_AXIS));
         pButtons.add(bPlay);
-        pButtons.add(bImport);
+        pButtons.add(bSave);
         pButtons.add(bStop);
         pButtons.add(bClose);
         //
@@ -408,7 +408,7 @@ public class Synth extends JFrame {
         }
     }
 
-    public void save(String spectrumFileName) {
+    public void save(String audioFileName) {
         if( spectrum == null )
             return;
 
@@ -422,7 +422,7 @@ public class Synth extends JFrame {
         // Saving starts its own thread that writes to the chosen file instead of to the audio
         // line.
         synthThread = new SynthThread(roi, minColorValue, maxColorValue,
-                spectrumFileName);
+                audioFileName);
     }
 
     public void play() {
@@ -441,7 +441,7 @@ public class Synth extends JFrame {
 
     public class SynthThread implements Runnable {
         Thread t;
-        SourceDataLine lineLine;
+        SourceDataLine outLine;
         RandomAccessFile fileLine;
         AudioFormat format;
         Rectangle roi;
@@ -476,7 +476,7 @@ public class Synth extends JFrame {
             this.roi = roi;
             // Both outputs start as null so close() only touches whichever line was actually
             // opened.
-            lineLine = null;   // if not initialized well,
+            outLine = null;    // if not initialized well,
             fileLine = null;   // close method will crash
             // Each column of the ROI becomes one tone and each row becomes one frequency channel.
             // These outer fields are shared, so only one SynthThread may run at a time.
@@ -494,7 +494,7 @@ public class Synth extends JFrame {
             sound = new byte[nFramesPerTone * nFrameSize];
 
             format = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, // coding
-                    (float)nSampleFrequency,          // sampling rate
+                    nSampleFrequency,                 // sampling rate
                     nSampleSizeBits,                  // number of bits
                     nChannels,                        // Mono / stereo
                     nFrameSize,                       // number of bytes per frame
@@ -529,12 +529,12 @@ public class Synth extends JFrame {
             if (!AudioSystem.isLineSupported(info))
                 System.out.println("Line Error");
             try {
-                lineLine = (SourceDataLine)AudioSystem.getLine(info);
+                outLine = (SourceDataLine)AudioSystem.getLine(info);
                 // The line buffer holds nToneBuffer whole tones. At the defaults that is 8820 * 20
                 // = 176400 bytes, about 2 s of audio, so write() blocks once the player is that
                 // far ahead.
-                lineLine.open(format, nFramesPerTone * nFrameSize * nToneBuffer);
-                lineLine.start();
+                outLine.open(format, nFramesPerTone * nFrameSize * nToneBuffer);
+                outLine.start();
             } catch (LineUnavailableException e) {
                 System.out.println("Line not available");
             }
@@ -548,12 +548,12 @@ public class Synth extends JFrame {
                 line.open(format);
                 AudioInputStream audio = new AudioInputStream(line);
 
-                File fileIn = new File(destFn);
+                File destFile = new File(destFn);
                 // AudioSystem writes a WAVE file from the target line; this is used to produce the
                 // 44-byte header for the format. The file is then reopened so that raw samples can
                 // be appended after the header.
                 try {
-                    AudioSystem.write(audio, AudioFileFormat.Type.WAVE, fileIn);
+                    AudioSystem.write(audio, AudioFileFormat.Type.WAVE, destFile);
                 } finally {
                     line.close();
                 }
@@ -592,7 +592,7 @@ public class Synth extends JFrame {
                 // below nMinAmp give silence for that channel.
                 value = value - nMinAmp;
                 if( value > 0 )
-                    amp[x] = (double)dGain * value;
+                    amp[x] = dGain * value;
                 else
                     amp[x] = 0.0;
             }
@@ -642,8 +642,8 @@ public class Synth extends JFrame {
                 index += nFrameSize;   // Stereo: same sample on both channels
             }
 
-            if( lineLine != null )
-                lineLine.write(sound, 0, index);
+            if( outLine != null )
+                outLine.write(sound, 0, index);
             if( fileLine != null ) {
                 try {
                     fileLine.write(sound, 0, index);
@@ -663,12 +663,12 @@ public class Synth extends JFrame {
                 ampLast[j] = amp[j];
         }  // addSpectrum
 
-        public void lineLineClose() {
+        public void outLineClose() {
             // Output Line
-            lineLine.drain(); // Blocks until remaining samples at play speed
-            lineLine.stop();
-            lineLine.close();
-            lineLine = null;
+            outLine.drain(); // Blocks until remaining samples at play speed
+            outLine.stop();
+            outLine.close();
+            outLine = null;
         }
 
         public void fileLineClose() {
@@ -700,8 +700,8 @@ public class Synth extends JFrame {
         public void close() {
             if( fileLine != null )
                 fileLineClose();
-            if( lineLine != null )
-                lineLineClose();
+            if( outLine != null )
+                outLineClose();
         }
 
         public void run() {
@@ -710,8 +710,8 @@ public class Synth extends JFrame {
             playContinue = true;
             // playContinue is checked only between columns, so a stop request takes effect after
             // the current tone has been generated.
-            for( int nRow = 0; nRow < roi.width && playContinue; nRow++ ) {
-                addSpectrum( spectrum.getSpectrum(roi.x + nRow, roi.y, roi.height) );
+            for( int nColumn = 0; nColumn < roi.width && playContinue; nColumn++ ) {
+                addSpectrum( spectrum.getSpectrum(roi.x + nColumn, roi.y, roi.height) );
             }
 
             // close() runs on this thread after the loop, so the audio line is drained and the
