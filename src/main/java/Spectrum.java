@@ -67,8 +67,8 @@ public class Spectrum {
 	     */
 	    
 	    try {
-	        BinaryTableHDU header2 = (BinaryTableHDU)f.readHDU();
-	        info.readAxes(header2);
+	        BinaryTableHDU axesHDU = (BinaryTableHDU)f.readHDU();
+	        info.readAxes(axesHDU);
 	    } catch (Exception e) {
 	        // Axes are synthesized whenever the second HDU is missing or is not a binary table.
 	        info.createAxes();

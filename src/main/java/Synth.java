@@ -366,17 +366,17 @@ public class Synth extends JFrame {
 
     public double[] initFreq() {
         double dBase = nBase;
-        double dOmega[];
+        double dFreq[];
 
-        dOmega = new double[nFreq];
+        dFreq = new double[nFreq];
         for( int i = 0; i < nFreq; i++ ) {
             // Frequency of channel i is 440 Hz times 2^((i - nAChannel) / nBase), so channel
             // nAChannel sounds at 440 Hz and every nBase channels the pitch doubles. With nBase =
             // 7 and nAChannel = 0, channel 7 gives 880 Hz and channel 14 gives 1760 Hz. A negative
             // nAChannel shifts the 440 Hz point below channel 0.
-            dOmega[i] = 440 * Math.exp(Math.log(2.0) * (i - nAChannel) / dBase);
+            dFreq[i] = 440 * Math.exp(Math.log(2.0) * (i - nAChannel) / dBase);
         }
-        return dOmega;
+        return dFreq;
     }    // initFreq
 
     public void initPhi() {
