@@ -92,7 +92,8 @@ public class Spectrum {
         
         // Matching is by substring anywhere in the file's name (not its folder's), not only the
         // extension, so any name containing "fit" goes to the FITS reader.
-        if (new File(filename).getName().indexOf("fit") != -1) { // FITS file
+        String name = new File(filename).getName();
+        if (name.indexOf("fit") != -1) { // FITS file
             ReadFits(filename);
         } else {
             try {
@@ -102,7 +103,7 @@ public class Spectrum {
 
                 InputStream is;
 	
-                if (new File(filename).getName().indexOf("gz") != -1) {
+                if (name.indexOf("gz") != -1) {
                     is = new GZIPInputStream(new FileInputStream(filename));
                 } else { // check whether it is the uncompressed format or not
                     is = new FileInputStream(filename);
